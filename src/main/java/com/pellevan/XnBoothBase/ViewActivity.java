@@ -194,6 +194,10 @@ public class ViewActivity extends SherlockActivity {
 				mUriList.add(data);
 			}
 		}
+		// MainActivity hands its images over as "list".
+		if (thisIntent.getParcelableArrayListExtra("list") != null) {
+			mUriList = thisIntent.getParcelableArrayListExtra("list");
+		}
 
 		setupToolbar();
 		
