@@ -1260,13 +1260,13 @@ public class ViewActivity extends SherlockActivity {
 		        		bm = getBitmap(mUriList.get(ind), OUTPUT_SIZE);
 		        		invokeEffect2(bm, -1, layout, effect, 3, 0, 0);
 		        		invokeEffect2(bm, -1, layout, effect, -1, (use_border ? 1 : 0), lineColor);
-		        		invokeFinish(outputFilename, 80);
+		        		invokeFinish(outputFilename, jpeg_quality);
 	        		}
 	        		if (bm != null) bm.recycle();
 	        	} else {
 	        		p = getPath(mUriList.get(0));
 	        		if (mUriList.size() == 1) {
-				    	error = invokeEffectAll(p, OUTPUT_SIZE, outputFilename, 80, mParams.layout, mParams.effect, (use_border ? 1 : 0), lineColor);	
+				    	error = invokeEffectAll(p, OUTPUT_SIZE, outputFilename, jpeg_quality, mParams.layout, mParams.effect, (use_border ? 1 : 0), lineColor);	
 	        		} else {
 						invokeEffect(p, OUTPUT_SIZE, layout, effect, 0, 0, 0);				
 						int ind = (1 % mUriList.size());
@@ -1279,7 +1279,7 @@ public class ViewActivity extends SherlockActivity {
 						p = getPath(mUriList.get(ind));
 						invokeEffect(p, OUTPUT_SIZE, layout, effect, 3, 0, 0);
 						invokeEffect(p, OUTPUT_SIZE, layout, effect, -1, use_border ? 1 : 0, lineColor);
-						invokeFinish(outputFilename, 80);
+						invokeFinish(outputFilename, jpeg_quality);
 	        		}
 	        	}
 	        	
