@@ -125,4 +125,18 @@ public class CameraTest {
 		answer(view, capture, Activity.RESULT_OK, null);
 		LoadImagesTest.assertColor(Color.RED, LoadImagesTest.shownColor(view));
 	}
+
+	@Test
+	public void mainActivityCameraHandsTheCapturedListToViewActivity() {
+		addCameras(1);
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).getNextStartedActivity();
+		main.findViewById(R.id.buttonCamera).performClick();
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(CameraActivity.class.getName(), started.getComponent().getClassName());
+		ArrayList<Uri> list = new ArrayList<Uri>();
+		list.add(Uri.parse("/photos/capture-1.jpg"));
+		answer(main, started, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("list", list));
+		assertEquals(list, shadowOf(main).getNextStartedActivity().getParcelableArrayListExtra("list"));
+	}
 }

@@ -2,6 +2,7 @@ package com.pellevan.XnBoothBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -37,5 +42,19 @@ public class LauncherTest {
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertNotNull(menu.getContentView().findViewById(R.id.gallery));
 		assertTrue(menu.isShowing());
+	}
+
+	@Test
+	public void appRaterAsksOnceAfterEnoughLaunchesAndDays() {
+		SharedPreferences rater = RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0);
+		rater.edit().putLong("launch_count", 5).putLong("date_firstlaunch", System.currentTimeMillis() - 4 * 86400000L).commit();
+		LoadImagesTest.launch(null);
+		assertNull(ShadowDialog.getLatestDialog());
+		LoadImagesTest.launch(null);
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowDialog.reset();
+		LoadImagesTest.launch(null);
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }
