@@ -75,8 +75,8 @@ public class CameraTest {
 		}
 		// Turned by 90 degrees: the frame's blue top is now on the right.
 		Bitmap first = BitmapFactory.decodeFile(list.get(0).getPath());
-		LoadImagesTest.assertColor(Color.GREEN, first.getPixel(first.getWidth() / 8, first.getHeight() / 2));
-		LoadImagesTest.assertColor(Color.BLUE, first.getPixel(first.getWidth() * 7 / 8, first.getHeight() / 2));
+		NativeLibraryTest.assertColor(Color.GREEN, first.getPixel(first.getWidth() / 8, first.getHeight() / 2));
+		NativeLibraryTest.assertColor(Color.BLUE, first.getPixel(first.getWidth() * 7 / 8, first.getHeight() / 2));
 		assertNotNull(((ImageView) camera.findViewById(R.id.img4)).getDrawable());
 
 		answer(view, started, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
@@ -123,7 +123,7 @@ public class CameraTest {
 		picture("shot.jpg", 80, 60, Color.RED).renameTo(new File(output.getPath()));
 
 		answer(view, capture, Activity.RESULT_OK, null);
-		LoadImagesTest.assertColor(Color.RED, LoadImagesTest.shownColor(view));
+		NativeLibraryTest.assertColor(Color.RED, LoadImagesTest.shownColor(view));
 	}
 
 	@Test

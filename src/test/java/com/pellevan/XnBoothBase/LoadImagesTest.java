@@ -4,6 +4,7 @@ import static com.pellevan.XnBoothBase.Fixtures.answer;
 import static com.pellevan.XnBoothBase.Fixtures.idle;
 import static com.pellevan.XnBoothBase.Fixtures.media;
 import static com.pellevan.XnBoothBase.Fixtures.picture;
+import static com.pellevan.XnBoothBase.NativeLibraryTest.assertColor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -59,10 +60,6 @@ public class LoadImagesTest {
 	static void assertBars(Activity activity, int dice, int cycle) {
 		assertEquals(dice, activity.findViewById(R.id.barDice).getVisibility());
 		assertEquals(cycle, activity.findViewById(R.id.barCycle).getVisibility());
-	}
-
-	static void assertColor(int expected, int actual) {
-		NativeLibraryTest.assertColor(expected, actual);
 	}
 
 	@Test

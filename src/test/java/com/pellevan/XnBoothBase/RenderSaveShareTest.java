@@ -3,7 +3,7 @@ package com.pellevan.XnBoothBase;
 import static com.pellevan.XnBoothBase.Fixtures.idle;
 import static com.pellevan.XnBoothBase.Fixtures.media;
 import static com.pellevan.XnBoothBase.Fixtures.picture;
-import static com.pellevan.XnBoothBase.LoadImagesTest.assertColor;
+import static com.pellevan.XnBoothBase.NativeLibraryTest.assertColor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
