@@ -68,6 +68,7 @@ public class LoadImagesTest {
 		media(picture("blue.jpg", 120, 90, Color.BLUE));
 		Activity activity = launch(null).get();
 
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		Fixtures.clickInLoadMenu(R.id.gallery);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MultiImageChooserActivity.class.getName(), started.getComponent().getClassName());

@@ -65,6 +65,7 @@ public class SettingsMenuTest {
 		String root = Environment.getExternalStorageDirectory().toString();
 		assertEquals(root, folder.getTitle());
 		new File(root, "Booth").mkdirs();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		click(settings, folder);
 		Intent started = shadowOf(settings).getNextStartedActivity();
 		assertEquals(root, started.getStringExtra("start_dir"));
