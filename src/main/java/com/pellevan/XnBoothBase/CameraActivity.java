@@ -58,7 +58,7 @@ public class CameraActivity extends Activity {
     	@Override
 		public void onShutter() {
     		AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-    		mgr.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+    		mgr.playSoundEffect(AudioManager.FX_KEY_CLICK);
     	}
     };    
     /**
@@ -177,7 +177,7 @@ public class CameraActivity extends Activity {
 
     /**
      * Toggles torch mode on the open camera. Any exception is ignored, and the button's selected
-     * state is changed before setParameters runs.
+     * state follows only once setParameters has taken the new mode.
      */
     private void setFlash() {
     	try
@@ -185,14 +185,13 @@ public class CameraActivity extends Activity {
 	    	if (mCameraPreview.camera()!=null) {
 	            Camera.Parameters p = mCameraPreview.camera().getParameters();
  				if (Parameters.FLASH_MODE_TORCH.equals(p.getFlashMode())) {
- 					findViewById(R.id.flash_camera).setSelected(false);
  		            p.setFlashMode(Parameters.FLASH_MODE_OFF);
 				}
  				else {
- 					findViewById(R.id.flash_camera).setSelected(true);
  					p.setFlashMode(Parameters.FLASH_MODE_TORCH);
 				}
 	            mCameraPreview.camera().setParameters(p);
+	            findViewById(R.id.flash_camera).setSelected(Parameters.FLASH_MODE_TORCH.equals(p.getFlashMode()));
 	    	}
     	}
     	catch (Exception e)
@@ -344,6 +343,8 @@ public class CameraActivity extends Activity {
 				}
 			}
 		}			
+		params.setPictureSize(curW, curH);
+		mCameraPreview.camera().setParameters(params);
 		
 		mCameraPreview.camera().takePicture(shutterCallback, null, new PictureCallback() {
             @Override
@@ -390,12 +391,13 @@ public class CameraActivity extends Activity {
 	                try {
 	                    FileOutputStream fos = new FileOutputStream(pictureFile);
 	                    bmp.compress(CompressFormat.JPEG, 80, fos);
+	                    fos.close();
+	                	mPhotoList.add(Uri.parse(pictureFile.getAbsolutePath()));                	
 	                } catch (FileNotFoundException e) {
 	                    Log.d("ASDF", "File not found: " + e.getMessage());
 	                } catch (IOException e) {
 	                    Log.d("ASDF", "Error accessing file: " + e.getMessage());
 	                }
-                	mPhotoList.add(Uri.parse(pictureFile.getAbsolutePath()));                	
                 	
                     Log.d(TAG, "Bitmap : " + bmp.getWidth() + "  " + bmp.getHeight());
                     ImageView iv;

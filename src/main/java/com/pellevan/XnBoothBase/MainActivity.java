@@ -114,14 +114,6 @@ public class MainActivity extends Activity {
             	}
             }
         });
-        
-        Intent intent = new Intent(this, ViewActivity.class);
-
-		String path = new String("/storage/emulated/0/Download/IMG_20130403_100828.JPG");
-		Uri uri = Uri.parse("file://"+path);
-		ArrayList<Uri> uris = new ArrayList<Uri>();
-		uris.add(uri);
-		startTheActivity(uris, false);
     }
     
     /**
@@ -205,6 +197,7 @@ public class MainActivity extends Activity {
         	try {
         		InputStream inStream = getContentResolver().openInputStream(inUri);
         		BitmapFactory.decodeStream(inStream, null, sDefaultOptions);
+        		inStream.close();
         		if( sDefaultOptions.outWidth <= 0 ) 
         			isOK = false;
         		else

@@ -48,6 +48,12 @@ public class OverlayPreview extends View {
 			canvas.drawRect(left, p);
 			canvas.drawRect(right, p);
 		}
+		// Landscape marks frame the square between the side bars, so the rects become its top and
+		// bottom edges, as the bars' inner edges are in portrait.
+		if( getWidth() >= getHeight() ) {
+			left = new Rect(left.right, 0, right.left, 0);
+			right = new Rect(left.left, getHeight(), left.right, getHeight());
+		}
 		
 		// Corner marks are L shapes with arms 2*size long and offset (20 px) thick, inset by size
 		// from the bar edges. For a short side of 720, size is 72.

@@ -360,6 +360,7 @@ public class ShareActivity extends SherlockActivity {
 				filePathUri = Uri.parse(cursor.getString(column_index));
 				fileName = filePathUri.getLastPathSegment().toString();                
 			}
+			cursor.close();
 		} else if (uri.getScheme().compareTo("file") == 0) {
 			fileName = filePathUri.getLastPathSegment().toString();
 		} else {

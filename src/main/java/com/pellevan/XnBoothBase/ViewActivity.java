@@ -48,6 +48,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -233,8 +234,8 @@ public class ViewActivity extends SherlockActivity {
 		findViewById(R.id.barDice).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int layout = (int) (Math.random() * (mLayoutId.length-1));
-				int effect = (int) (Math.random() * (mEffectId.length-1));
+				int layout = (int) (Math.random() * mLayoutId.length);
+				int effect = (int) (Math.random() * mEffectId.length);
 				
 				// The layout is selected without rendering. Only the effect selection triggers the
 				// single render.
@@ -332,9 +333,11 @@ public class ViewActivity extends SherlockActivity {
 		// 100 ms. The Timer thread posts to mHandler because openLoadMenu touches views. Any
 		// exception it throws is dropped.
 		if (requestCode == SHARE_ACTIVITY_REQUEST_CODE && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("backShare", false)) {
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask() {
 			    @Override
 			    public void run() {
+			        timer.cancel();
 			        mHandler.post(new Runnable() {
 			            public void run() {
 			            	try {
@@ -345,7 +348,6 @@ public class ViewActivity extends SherlockActivity {
 			        });
 			    }
 			};
-			Timer timer = new Timer();
 			timer.schedule(task, 100);
 		}
 		
@@ -385,7 +387,9 @@ public class ViewActivity extends SherlockActivity {
     			sDefaultOptions.inJustDecodeBounds = true;
     			boolean ok = false;
     			try {
-    				BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImageUri), null, sDefaultOptions);
+    				InputStream in = getContentResolver().openInputStream(selectedImageUri);
+    				BitmapFactory.decodeStream(in, null, sDefaultOptions);
+    				in.close();
     				if (sDefaultOptions.outWidth > 0) ok = true;
     			} catch (Exception e) {
     				
@@ -1001,7 +1005,7 @@ public class ViewActivity extends SherlockActivity {
     	String selectedImagePath = null;
         if (uri != null) {
         	String[] projection = { MediaStore.Images.Media.DATA };
-            Cursor cursor = managedQuery(uri, projection, null, null, null);
+            Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
             if (cursor != null) {
             	try {
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -1009,6 +1013,8 @@ public class ViewActivity extends SherlockActivity {
                     return cursor.getString(column_index);
             	} catch (Exception e) {
             		
+        		} finally {
+        			cursor.close();
         		}
             }
             return uri.getPath();
@@ -1159,6 +1165,8 @@ public class ViewActivity extends SherlockActivity {
     	private ProgressDialog mDialog;
     	private boolean mIsShare = false;
     	private int mError = -1;
+    	private boolean use_jpeg = true;
+    	private int jpeg_quality = 85;
     	
         public ExportProcessImageTask(boolean isForShare) {
         	// This flag decides whether ShareActivity opens after saving.
@@ -1168,9 +1176,6 @@ public class ViewActivity extends SherlockActivity {
         @Override
         protected MyUri doInBackground(Object... args) {
         	int size = (Integer) args[0];
-        	
-        	boolean use_jpeg = true;
-        	int jpeg_quality = 85;
         	
         	// A format value of "0" means JPEG; any other number means PNG. An unparseable value
         	// keeps JPEG.
@@ -1195,7 +1200,7 @@ public class ViewActivity extends SherlockActivity {
         		
 		    	Calendar cal = Calendar.getInstance();
 		    	// The file name comes from the current time, formatted to seconds.
-		    	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_hh_mm_ss");
+		    	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss");
 		    	String date = sdf.format(cal.getTime());
 		    	
 		    	String path = PreferenceManager.getDefaultSharedPreferences(ViewActivity.this).getString("folder", Environment.getExternalStorageDirectory().toString());
@@ -1260,13 +1265,13 @@ public class ViewActivity extends SherlockActivity {
 		        		bm = getBitmap(mUriList.get(ind), OUTPUT_SIZE);
 		        		invokeEffect2(bm, -1, layout, effect, 3, 0, 0);
 		        		invokeEffect2(bm, -1, layout, effect, -1, (use_border ? 1 : 0), lineColor);
-		        		invokeFinish(outputFilename, jpeg_quality);
+		        		error = invokeFinish(outputFilename, jpeg_quality);
 	        		}
 	        		if (bm != null) bm.recycle();
 	        	} else {
 	        		p = getPath(mUriList.get(0));
 	        		if (mUriList.size() == 1) {
-				    	error = invokeEffectAll(p, OUTPUT_SIZE, outputFilename, jpeg_quality, mParams.layout, mParams.effect, (use_border ? 1 : 0), lineColor);	
+				    	error = invokeEffectAll(p, OUTPUT_SIZE, outputFilename, jpeg_quality, layout, effect, (use_border ? 1 : 0), lineColor);	
 	        		} else {
 						invokeEffect(p, OUTPUT_SIZE, layout, effect, 0, 0, 0);				
 						int ind = (1 % mUriList.size());
@@ -1279,10 +1284,14 @@ public class ViewActivity extends SherlockActivity {
 						p = getPath(mUriList.get(ind));
 						invokeEffect(p, OUTPUT_SIZE, layout, effect, 3, 0, 0);
 						invokeEffect(p, OUTPUT_SIZE, layout, effect, -1, use_border ? 1 : 0, lineColor);
-						invokeFinish(outputFilename, jpeg_quality);
+						error = invokeFinish(outputFilename, jpeg_quality);
 	        		}
 	        	}
 	        	
+	        	if (error != 0) {
+	        		mError = error;
+	        		return null;
+	        	}
 	        	ContentResolver cr = ViewActivity.this.getContentResolver();
 	        	
 				// store image
@@ -1328,7 +1337,7 @@ public class ViewActivity extends SherlockActivity {
 						File outputFile = new File(result.filePath());
 						OutputStream fOut;
 						fOut = new FileOutputStream(outputFile);
-						storeBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+						storeBitmap.compress(use_jpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, jpeg_quality, fOut);
 						fOut.flush();
 						fOut.close();
 					} catch (Exception e) {

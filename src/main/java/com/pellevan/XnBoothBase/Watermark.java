@@ -76,8 +76,8 @@ public class Watermark {
 			int x, y, padding = 2;
 			// Positions form a 3x3 grid read row by row: 0-2 top, 3-5 middle, 6-8 bottom, each
 			// left, centre, right. Unknown values fall back to top left. y is the text baseline,
-			// so the top row adds the text height. Example: a bitmap 800 wide and text 200 wide
-			// give a centred x of 300.
+			// so the top row adds the text height and the middle row half of it. Example: a bitmap
+			// 800 wide and text 200 wide give a centred x of 300.
 			switch (settings.mTextPosition) {
 			default:
 			case 0: {
@@ -98,33 +98,33 @@ public class Watermark {
 
 			case 3: {
 				x = padding;
-				y = (bitmap_height - bounds.height()) / 2;
+				y = (bitmap_height + bounds.height()) / 2;
 				break;
 			}
 			case 4: {
 				x = (bitmap_width - bounds.width()) / 2;
-				y = (bitmap_height - bounds.height()) / 2;
+				y = (bitmap_height + bounds.height()) / 2;
 				break;
 			}
 			case 5: {
 				x = bitmap_width - bounds.width() - padding;
-				y = (bitmap_height - bounds.height()) / 2;
+				y = (bitmap_height + bounds.height()) / 2;
 				break;
 			}
 
 			case 6: {
 				x = padding;
-				y = bitmap_height - bounds.height() - padding;
+				y = bitmap_height - padding;
 				break;
 			}
 			case 7: {
 				x = (bitmap_width - bounds.width()) / 2;
-				y = bitmap_height - bounds.height() - padding;
+				y = bitmap_height - padding;
 				break;
 			}
 			case 8: {
 				x = bitmap_width - bounds.width() - padding;
-				y = bitmap_height - bounds.height() - padding;
+				y = bitmap_height - padding;
 				break;
 			}
 			}

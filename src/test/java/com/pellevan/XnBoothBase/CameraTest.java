@@ -130,7 +130,6 @@ public class CameraTest {
 	public void mainActivityCameraHandsTheCapturedListToViewActivity() {
 		addCameras(1);
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(main).getNextStartedActivity();
 		main.findViewById(R.id.buttonCamera).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(CameraActivity.class.getName(), started.getComponent().getClassName());

@@ -142,7 +142,7 @@ public class LoadImagesTest {
 	@Test
 	public void mainActivityGalleryOpensViewActivityWithThePickedImage() throws Exception {
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(main).getNextStartedActivity();
+		assertNull(shadowOf(main).getNextStartedActivity());
 		main.findViewById(R.id.buttonGallery).performClick();
 		Intent pick = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -172,14 +172,12 @@ public class LoadImagesTest {
 	@Test
 	public void mainActivityKeepsItsPendingCaptureAcrossRecreation() throws Exception {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		shadowOf(controller.get()).getNextStartedActivity();
 		controller.get().findViewById(R.id.buttonCamera).performClick();
 		Intent capture = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 
 		Activity again = controller.recreate().get();
-		shadowOf(again).getNextStartedActivity();
 		picture("shot.jpg", 80, 60, Color.RED).renameTo(new File(output.getPath()));
 		answer(again, capture, Activity.RESULT_OK, null);
 		assertEquals(Arrays.asList(output), shadowOf(again).getNextStartedActivity().getParcelableArrayListExtra("list"));
