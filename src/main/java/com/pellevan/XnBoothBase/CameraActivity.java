@@ -303,7 +303,7 @@ public class CameraActivity extends Activity {
 		try
 		{
 			Point size = new Point();
-			((WindowManager)getWindowManager()).getDefaultDisplay().getRealSize(size);
+			getWindowManager().getDefaultDisplay().getRealSize(size);
 			// getRealSize exists only from API 17; older devices throw NoSuchMethodError and fall
 			// back to the display's width and height.
 			w = size.x;
@@ -311,8 +311,8 @@ public class CameraActivity extends Activity {
 		}
 		catch (NoSuchMethodError e)
 		{
-			w = (((WindowManager)getWindowManager()).getDefaultDisplay()).getWidth(); 
-			h = (((WindowManager)getWindowManager()).getDefaultDisplay()).getHeight(); 
+			w = getWindowManager().getDefaultDisplay().getWidth();
+			h = getWindowManager().getDefaultDisplay().getHeight();
 		}		
 		
 		minW = w;

@@ -80,7 +80,7 @@ public class ShareActivity extends SherlockActivity {
 				
 				// The view reports its real width and height only after layout; before that they
 				// are 0.
-				Bitmap bm = ImageTools.loadBitmap(ShareActivity.this, mUri, (int)v.getWidth(), (int)v.getHeight());
+				Bitmap bm = ImageTools.loadBitmap(ShareActivity.this, mUri, v.getWidth(), v.getHeight());
 				v.setImageBitmap(bm);					    	
 			}
 		});
@@ -352,7 +352,7 @@ public class ShareActivity extends SherlockActivity {
 		String fileName = "unknown";
 		Uri filePathUri = uri;
 		
-		if (uri.getScheme().toString().compareTo("content") == 0) {                      
+		if (uri.getScheme().compareTo("content") == 0) {                      
 			Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);
 			
 			if (cursor.moveToFirst()) {

@@ -157,7 +157,7 @@ public class ThumbActionView extends HorizontalListView {
         			bm = mImageProcess.processThumbnail(i, mBitmap);
         		}
         		if (bm != null) {
-        			publishProgress(new LoadedImage[]{ new LoadedImage(i, bm, mImageProcess.getLabel(i)) });
+        			publishProgress(new LoadedImage(i, bm, mImageProcess.getLabel(i)));
         		}
         	}
         	return null;
