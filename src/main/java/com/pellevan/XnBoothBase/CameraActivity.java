@@ -214,9 +214,6 @@ public class CameraActivity extends Activity {
     {
 		findViewById(R.id.imgAnim).setVisibility(View.VISIBLE);
 		
-		int px1 = convertDipToPixels(128f);
-		int px2 = convertDipToPixels(128f);
-		
 		int res = R.drawable.cpt_1;
 		if (step==2) {
 			res = R.drawable.cpt_2;
@@ -256,10 +253,6 @@ public class CameraActivity extends Activity {
     private void finishCapture()
     {
     	mCaptureIsRunning = false;
-		Bundle b = new Bundle();
-		b.putInt("count", mPhotoIndex);
-		b.putParcelableArrayList("list", mPhotoList);
-		
 		Intent in = new Intent();
 		in.putParcelableArrayListExtra("list", mPhotoList);
 		setResult(RESULT_OK, in);

@@ -185,9 +185,7 @@ public class ShareActivity extends SherlockActivity {
 		// service found gets the first view of viewList.
 		int i = 0;
         
-		Map<Integer,ShareItem> share;
-		
-		share = availableShare();
+		Map<Integer,ShareItem> share = availableShare();
 		// Nine slots cover at most seven services plus "Other". i therefore never runs past the
 		// array, and at least one slot is hidden.
 		View [] viewList = { findViewById(R.id.lay2), findViewById(R.id.lay1), findViewById(R.id.lay3), findViewById(R.id.lay5),

@@ -32,7 +32,6 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -1182,7 +1181,7 @@ public class ViewActivity extends SherlockActivity {
         	String s = PreferenceManager.getDefaultSharedPreferences(ViewActivity.this).getString("format", "0");
 			try {
 				int v = Integer.parseInt(s);
-				use_jpeg = (v == 0 ? true : false);
+				use_jpeg = v == 0;
 			} catch (Exception e) {
 				
 			}
@@ -1239,12 +1238,6 @@ public class ViewActivity extends SherlockActivity {
     			if (isPro(0, effect)) effect = 0;
 				
 				String p = getPath(mUriList.get(0));
-				String mimeType = "";
-		        try {
-		            mimeType = MimeTypeMap.getFileExtensionFromUrl(mUriList.get(0).toString());
-		        } catch (Exception e) {
-		            e.printStackTrace();
-		        }
 	        	// With no resolvable path, the image is decoded to a bitmap at OUTPUT_SIZE.
 	        	if (p == null) {
 	        		Bitmap bm = getBitmap(mUriList.get(0), OUTPUT_SIZE);
@@ -1335,8 +1328,7 @@ public class ViewActivity extends SherlockActivity {
 						Watermark.draw(storeBitmap, settings);
 						
 						File outputFile = new File(result.filePath());
-						OutputStream fOut;
-						fOut = new FileOutputStream(outputFile);
+						OutputStream fOut = new FileOutputStream(outputFile);
 						storeBitmap.compress(use_jpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, jpeg_quality, fOut);
 						fOut.flush();
 						fOut.close();

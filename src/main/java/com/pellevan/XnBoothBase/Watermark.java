@@ -60,11 +60,9 @@ public class Watermark {
 			int bitmap_width = bitmap.getWidth();
 			int bitmap_height = bitmap.getHeight();
 			
-			Typeface tf;
 			// If the font file cannot be loaded, the paint keeps its default typeface.
 			try {
-				tf = Typeface.createFromFile(settings.mFontPath);
-				p.setTypeface(tf);
+				p.setTypeface(Typeface.createFromFile(settings.mFontPath));
 			} catch (Exception e) {
 			}
 			p.setAntiAlias(true);
