@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
 	                String folder = settings.getString("folder", Environment.getExternalStorageDirectory().toString());
 	
 	            	Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		            Uri fileUri = Helper.getOutputMediaFileUri(folder, 1);      
+		            Uri fileUri = Helper.getOutputMediaFileUri(folder, CameraActivity.MEDIA_TYPE_IMAGE);      
 		            intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 		            intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 		            intent.putExtra("return-data", true);

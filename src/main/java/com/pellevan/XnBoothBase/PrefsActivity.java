@@ -40,8 +40,8 @@ public class PrefsActivity extends PreferenceActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only result code 1 stores a folder. Any other result leaves the setting unchanged.
-		if (requestCode == REQUEST_DIRECTORY && resultCode == 1 ) {
+		// Only a selected folder is stored. Any other result leaves the setting unchanged.
+		if (requestCode == REQUEST_DIRECTORY && resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
 			String path = data.getStringExtra("selected_dir");
 			mFolderPicker.setTitle(path);
 			// commit writes before returning, so the new folder is in place before the next read.

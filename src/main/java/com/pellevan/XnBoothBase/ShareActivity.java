@@ -191,27 +191,26 @@ public class ShareActivity extends SherlockActivity {
 		View [] viewList = { findViewById(R.id.lay2), findViewById(R.id.lay1), findViewById(R.id.lay3), findViewById(R.id.lay5),
 				findViewById(R.id.lay4), findViewById(R.id.lay6), findViewById(R.id.lay8), findViewById(R.id.lay7), findViewById(R.id.lay9) };
 	
-		// Keys 2 to 8 are SHARE_EMAIL to SHARE_PRINT. SHARE_SEND is always in the map but gets no
-		// button.
-		if (share.containsKey(2)) {
+		// SHARE_SEND is always in the map but gets no button.
+		if (share.containsKey(SHARE_EMAIL)) {
 			initShareService(viewList[i++], true, R.drawable.email_button, "Email", "mail");
         }
-		if (share.containsKey(3)) {
+		if (share.containsKey(SHARE_FACEBOOK)) {
 			initShareService(viewList[i++], true, R.drawable.facebook_button, "Facebook", "face");
         }
-        if (share.containsKey(4)) {
+        if (share.containsKey(SHARE_TWITTER)) {
 			initShareService(viewList[i++], true, R.drawable.twitter_button, "Twitter", "twi");
         }
-		if (share.containsKey(5)) {
+		if (share.containsKey(SHARE_TUMBLR)) {
 			initShareService(viewList[i++], true, R.drawable.tumblr_button, "Tumblr", "tumblr");
         }
-		if (share.containsKey(6)) {
+		if (share.containsKey(SHARE_FLICKR)) {
 			initShareService(viewList[i++], true, R.drawable.flickr_button, "Flickr", "flickr");
         }
-		if (share.containsKey(7)) {
+		if (share.containsKey(SHARE_INSTAGRAM)) {
 			initShareService(viewList[i++], true, R.drawable.instagram_button, "Instagram", "instagram");
         }
-        if (share.containsKey(8)) {
+        if (share.containsKey(SHARE_PRINT)) {
 			initShareService(viewList[i++], true, R.drawable.print_button, "Print", "print");
         }
 

@@ -540,7 +540,7 @@ public class ViewActivity extends SherlockActivity {
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 				emailIntent.setType("plain/text");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"support@mail.example"});
-				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "XnBooth Support");
+				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, Config.APP_SUPPORT);
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
 				startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 			} break;
@@ -979,9 +979,9 @@ public class ViewActivity extends SherlockActivity {
 	       	Intent intent = new Intent(this, CameraActivity.class);
 	        startActivityForResult(intent, MYCAMERA_ACTIVITY_REQUEST_CODE);
     	} else {
-        	Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        	Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         	String path = PreferenceManager.getDefaultSharedPreferences(this).getString("folder", Environment.getExternalStorageDirectory().toString());
-        	Uri mImageCaptureUri = Helper.getOutputMediaFileUri(path, 1);
+        	Uri mImageCaptureUri = Helper.getOutputMediaFileUri(path, CameraActivity.MEDIA_TYPE_IMAGE);
         	intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
         	intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
         	intent.putExtra("return-data", true);
@@ -1040,7 +1040,7 @@ public class ViewActivity extends SherlockActivity {
         	try {
         		String path = PreferenceManager.getDefaultSharedPreferences(ViewActivity.this).getString("folder", Environment.getExternalStorageDirectory().toString());
 		    	
-        		path = path + "/XnBooth";
+        		path = path + "/" + Config.OUTPUT_FOLDER;
 				File dir = new File(path);
 				if (dir.exists() == false) dir.mkdirs();
 				
@@ -1204,7 +1204,7 @@ public class ViewActivity extends SherlockActivity {
 		    	
 		    	String path = PreferenceManager.getDefaultSharedPreferences(ViewActivity.this).getString("folder", Environment.getExternalStorageDirectory().toString());
 		    	
-		    	path = path + "/XnBooth";
+		    	path = path + "/" + Config.OUTPUT_FOLDER;
 				File dir = new File(path);
 				if (dir.exists() == false) dir.mkdirs();
 				
