@@ -189,16 +189,16 @@ public class MainActivity extends Activity {
         		}
         	}
         	
-            BitmapFactory.Options sDefaultOptions = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             // inJustDecodeBounds reads only the header, so no bitmap memory is used. outWidth
             // stays non-positive when the stream is not a decodable image.
-            sDefaultOptions.inJustDecodeBounds = true;
+            options.inJustDecodeBounds = true;
         	
         	try {
         		InputStream inStream = getContentResolver().openInputStream(inUri);
-        		BitmapFactory.decodeStream(inStream, null, sDefaultOptions);
+        		BitmapFactory.decodeStream(inStream, null, options);
         		inStream.close();
-        		if( sDefaultOptions.outWidth <= 0 ) 
+        		if( options.outWidth <= 0 ) 
         			isOK = false;
         		else
         			isOK = true;

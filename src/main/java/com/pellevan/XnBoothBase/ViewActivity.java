@@ -380,16 +380,16 @@ public class ViewActivity extends SherlockActivity {
         	}
             
         	if ((selectedImagePath != null && selectedImagePath.length() != 0) || selectedImageUri != null) {
-    			BitmapFactory.Options sDefaultOptions = new BitmapFactory.Options();
+    			BitmapFactory.Options options = new BitmapFactory.Options();
     			// Only the bounds are decoded, so no pixels are allocated. A positive outWidth is
     			// taken to mean the stream holds a decodable image.
-    			sDefaultOptions.inJustDecodeBounds = true;
+    			options.inJustDecodeBounds = true;
     			boolean ok = false;
     			try {
     				InputStream in = getContentResolver().openInputStream(selectedImageUri);
-    				BitmapFactory.decodeStream(in, null, sDefaultOptions);
+    				BitmapFactory.decodeStream(in, null, options);
     				in.close();
-    				if (sDefaultOptions.outWidth > 0) ok = true;
+    				if (options.outWidth > 0) ok = true;
     			} catch (Exception e) {
     				
     			}
@@ -981,12 +981,12 @@ public class ViewActivity extends SherlockActivity {
     	} else {
         	Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         	String path = PreferenceManager.getDefaultSharedPreferences(this).getString("folder", Environment.getExternalStorageDirectory().toString());
-        	Uri mImageCaptureUri = Helper.getOutputMediaFileUri(path, CameraActivity.MEDIA_TYPE_IMAGE);
-        	intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
+        	Uri imageCaptureUri = Helper.getOutputMediaFileUri(path, CameraActivity.MEDIA_TYPE_IMAGE);
+        	intent.putExtra(MediaStore.EXTRA_OUTPUT, imageCaptureUri);
         	intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
         	intent.putExtra("return-data", true);
         	
-        	mCaptureUri = mImageCaptureUri;
+        	mCaptureUri = imageCaptureUri;
         	
         	try {
             	startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
